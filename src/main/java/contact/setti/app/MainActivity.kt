@@ -550,6 +550,12 @@ class MainActivity : AppCompatActivity() {
         // Back after a while: ask the portal again.
         val away = if (pausedAt > 0) SystemClock.elapsedRealtime() - pausedAt else 0L
         if (away >= RECHECK_AFTER_MS) recheck()
+    }
+
+    // Back from the call screen, which stopped this activity. A call launched on the way to
+    // onResume (after the permissions or the warm-up) has not ended yet.
+    override fun onRestart() {
+        super.onRestart()
         // A call has ended: show the ended page on the current portal host.
         if (CallLauncher.consumeEnded() != null) {
             CallLog.ended()

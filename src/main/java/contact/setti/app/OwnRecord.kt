@@ -157,7 +157,7 @@ object OwnRecord {
         done: (Int, JSONObject) -> Unit,
     ) {
         val host = room.host ?: return
-        val marker = marker(room.path) ?: return
+        val marker = marker(room.path?.trim('/')) ?: return
         busy = true
         val cookies = CookieManager.getInstance().getCookie("https://$host")
         thread(name = "own-record") {

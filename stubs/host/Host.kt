@@ -1,0 +1,70 @@
+/*
+ * Stand-in for the phone that hosts the app: Robolectric plays Android, and this is the host's
+ * part that the start and the tests share. It starts the stub portal, sends the app's
+ * android.util.Log lines to the file that the logcat stand-in reads, lets the main looper and the
+ * network run, and reads what a person would see: the page, the dialog, the started activity.
+ */
+package stub.host
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import java.io.FileOutputStream
+import java.io.PrintStream
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import stub.portal.StubPortal
+
+object Host {
+
+    fun boot() {
+        StubPortal.start()
+        ShadowLog.stream = PrintStream(FileOutputStream(System.getenv("LOGCAT_FILE") ?: "target/logcat.txt", true), true)
+    }
+
+    /** Runs the main looper while other threads work, until done() or the time is up. */
+    fun settle(seconds: Double = 10.0, done: () -> Boolean = { false }): Boolean {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    fun web(activity: Activity): WebView = find(activity.window.decorView) { it is WebView } as WebView
+
+    fun find(view: View, match: (View) -> Boolean): View? {
+        if (match(view)) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    /** The dialog on top, as a person reads it: title, message and buttons; null when none shows. */
+    fun dialog(): List<String>? {
+        val dialog: Dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return null
+        val texts = ArrayList<String>()
+        fun text(id: Int) = dialog.findViewById<TextView?>(id)?.takeIf { it.isShown }?.text?.toString()
+        val title = if (dialog is androidx.appcompat.app.AlertDialog) text(androidx.appcompat.R.id.alertTitle)
+            else (shadowOf(dialog) as? org.robolectric.shadows.ShadowAlertDialog)?.title?.toString()
+        title?.let(texts::add)
+        text(android.R.id.message)?.let(texts::add)
+        for (which in listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE)) {
+            val button = when (dialog) {
+                is androidx.appcompat.app.AlertDialog -> dialog.getButton(which)
+                is AlertDialog -> dialog.getButton(which)
+                else -> null
+            }
+            button?.takeIf { it.visibility == View.VISIBLE }?.let { texts.add("[${it.text}]") }
+        }
+        return texts
+    }
+}
