@@ -17,6 +17,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import java.io.FileOutputStream
 import java.io.PrintStream
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -32,8 +33,9 @@ object Host {
     /** Runs the main looper while other threads work, until done() or the time is up. */
     fun settle(seconds: Double = 10.0, done: () -> Boolean = { false }): Boolean {
         val end = System.nanoTime() + (seconds * 1e9).toLong()
+        // The device's clock moves with the real one, so delays and time-outs run as on a phone.
         while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return true
             Thread.sleep(20)
         }
@@ -55,7 +57,7 @@ object Host {
         fun text(id: Int) = dialog.findViewById<TextView?>(id)?.takeIf { it.isShown }?.text?.toString()
         val title = if (dialog is androidx.appcompat.app.AlertDialog) text(androidx.appcompat.R.id.alertTitle)
             else (shadowOf(dialog) as? org.robolectric.shadows.ShadowAlertDialog)?.title?.toString()
-        title?.let(texts::add)
+        title?.takeIf { it.isNotEmpty() }?.let(texts::add)
         text(android.R.id.message)?.let(texts::add)
         for (which in listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE)) {
             val button = when (dialog) {
