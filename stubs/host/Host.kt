@@ -10,17 +10,24 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.DialogInterface
+import android.content.pm.verify.domain.DomainVerificationUserState
+import android.os.IInterface
 import android.os.Looper
+import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import java.io.FileOutputStream
 import java.io.PrintStream
+import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.UUID
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowServiceManager
 import stub.portal.StubPortal
 
 object Host {
@@ -28,6 +35,19 @@ object Host {
     fun boot() {
         StubPortal.start()
         ShadowLog.stream = PrintStream(FileOutputStream(System.getenv("LOGCAT_FILE") ?: "target/logcat.txt", true), true)
+    }
+
+    /** The phone's link verification: the hosts given are verified for the app, others are not. */
+    fun verifiedHosts(vararg hosts: String) {
+        val app = RuntimeEnvironment.getApplication()
+        val state = DomainVerificationUserState(UUID.randomUUID(), app.packageName, Process.myUserHandle(), true,
+            hosts.associateWith { DomainVerificationUserState.DOMAIN_STATE_VERIFIED })
+        val service = Class.forName("android.content.pm.verify.domain.IDomainVerificationManager")
+        val answer = Proxy.newProxyInstance(service.classLoader, arrayOf(service)) { _, method, _ ->
+            if (method.name == "getDomainVerificationUserState") state else null
+        } as IInterface
+        @Suppress("UNCHECKED_CAST")
+        ShadowServiceManager.addBinderService("domain_verification", service as Class<IInterface>, answer)
     }
 
     /** Runs the main looper while other threads work, until done() or the time is up. */

@@ -4,11 +4,9 @@ import android.app.Activity
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
-import android.content.pm.verify.domain.DomainVerificationUserState
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
-import android.os.Process
 import android.util.Base64
 import android.view.View
 import android.webkit.CookieManager
@@ -17,11 +15,9 @@ import android.webkit.WebResourceError
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.widget.FrameLayout
-import java.lang.reflect.Proxy
 import java.security.MessageDigest
 import java.time.Duration
 import java.util.Locale
-import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -30,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowServiceManager
 import stub.host.Host
 
 class ShellTest : AppTest() {
@@ -191,14 +186,7 @@ class ShellTest : AppTest() {
     }
 
     @Test fun linkCheckAsksOnceWhenHostsAreNotVerified() {
-        val state = DomainVerificationUserState(UUID.randomUUID(), app.packageName, Process.myUserHandle(), true,
-            mapOf("ir.portal.example" to DomainVerificationUserState.DOMAIN_STATE_VERIFIED))
-        val service = Class.forName("android.content.pm.verify.domain.IDomainVerificationManager")
-        val impl = Proxy.newProxyInstance(service.classLoader, arrayOf(service)) { _, m, _ ->
-            if (m.name == "getDomainVerificationUserState") state else null
-        } as android.os.IInterface
-        @Suppress("UNCHECKED_CAST")
-        ShadowServiceManager.addBinderService("domain_verification", service as Class<android.os.IInterface>, impl)
+        Host.verifiedHosts("ir.portal.example")
         start().awaitPage()
         Host.settle(1.0)
         assertEquals(app.getString(R.string.links_title), Host.dialog()?.first())
