@@ -30,7 +30,7 @@ object Push {
 
     fun init(app: Application) {
         if (Build.VERSION.SDK_INT < 26) return
-        app.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        app.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(CHANNEL, app.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
     }
 

@@ -47,6 +47,7 @@ class ShellTest : AppTest() {
     @Test fun startShowsSplashAndLoadsTheAddressThatAnswers() {
         System.setProperty("stub.portal.down", "ir.portal.example")
         val main = start()
+        assertTrue(main.get().application is SettiApp)
         val root = main.get().findViewById<FrameLayout>(android.R.id.content).getChildAt(0) as FrameLayout
         assertEquals(2, root.childCount)
         assertEquals("https://global.portal.example/", main.awaitPage())
