@@ -117,6 +117,11 @@ class MainActivity : AppCompatActivity() {
      * Keeps a second portal check from starting while one is still in flight.
      */
     private var rechecking = false
+    /**
+     * Whether the activity was stopped or recreated since it last resumed. A call can only have
+     * run in front of it then; one launched on the way to onResume has not ended yet.
+     */
+    private var stopped = false
 
     // Camera and microphone, asked for before a call.
     private val av = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
@@ -124,6 +129,7 @@ class MainActivity : AppCompatActivity() {
     @Suppress("DEPRECATION")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        stopped = savedInstanceState != null
 
         web = WebView(this)
         refresh = SwipeRefreshLayout(this).apply {
@@ -538,8 +544,21 @@ class MainActivity : AppCompatActivity() {
         pausedAt = SystemClock.elapsedRealtime()
     }
 
+    override fun onStop() {
+        super.onStop()
+        stopped = true
+    }
+
     override fun onResume() {
         super.onResume()
+        // A call has ended: show the ended page on the current portal host.
+        if (stopped && CallLauncher.consumeEnded() != null) {
+            CallLog.ended()
+            val host = Uri.parse(web.url ?: "")
+                .host?.takeIf { it in Hosts.PORTAL } ?: Portal.host(this)
+            web.loadUrl("https://$host/s/ended")
+        }
+        stopped = false
         // A call still waiting on permissions goes ahead once they are all granted.
         pendingCall?.takeIf { av.all(::allowed) }?.let(::startCall)
         callAfterWarmUp?.let {
@@ -550,19 +569,6 @@ class MainActivity : AppCompatActivity() {
         // Back after a while: ask the portal again.
         val away = if (pausedAt > 0) SystemClock.elapsedRealtime() - pausedAt else 0L
         if (away >= RECHECK_AFTER_MS) recheck()
-    }
-
-    // Back from the call screen, which stopped this activity. A call launched on the way to
-    // onResume (after the permissions or the warm-up) has not ended yet.
-    override fun onRestart() {
-        super.onRestart()
-        // A call has ended: show the ended page on the current portal host.
-        if (CallLauncher.consumeEnded() != null) {
-            CallLog.ended()
-            val host = Uri.parse(web.url ?: "")
-                .host?.takeIf { it in Hosts.PORTAL } ?: Portal.host(this)
-            web.loadUrl("https://$host/s/ended")
-        }
     }
 
     /**

@@ -256,10 +256,16 @@ class CallTest : AppTest() {
         main.web.loadUrl("https://ir.portal.example/app/")
         main.pause().stop().restart().resume()
         assertEquals("https://ir.portal.example/app/", main.loaded)
+        // Back from a call into a recreated activity.
+        main.follow("$room?jwt=$token")
+        main.pause().stop()
+        main.recreate()
+        assertEquals("https://ir.portal.example/s/ended", main.loaded)
+        assertTrue(Host.settle { StubPortal.logs.listFiles()!!.size == 2 })
         // Opted out in the link: no log.
         main.follow("$room?jwt=$token#setti.callLog=false")
         main.pause().stop().restart().resume()
         Host.settle(1.0)
-        assertEquals(1, StubPortal.logs.listFiles()!!.size)
+        assertEquals(2, StubPortal.logs.listFiles()!!.size)
     }
 }
