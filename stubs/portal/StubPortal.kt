@@ -55,7 +55,7 @@ object StubPortal {
         val path = ex.requestURI.path
         val call = Regex("^/app/call/([^/]+)/(guest-link|record)/$").find(path)
         when {
-            ex.requestMethod == "GET" && path.startsWith("/recordings/") -> recording(ex, path.removePrefix("/recordings/"))
+            ex.requestMethod == "GET" && path.startsWith("/recordings/") -> recordingFile(ex, path.removePrefix("/recordings/"))
             ex.requestMethod == "GET" -> send(ex, 200, "text/html", "<html><body><h1>$host</h1><p>$path</p></body></html>")
             path == "/app/api/applog" -> applog(ex)
             call == null -> json(ex, 404, JSONObject().put("message", "No such endpoint."))
@@ -101,7 +101,7 @@ object StubPortal {
         json(ex, 200, JSONObject())
     }
 
-    private fun recording(ex: HttpExchange, name: String) {
+    private fun recordingFile(ex: HttpExchange, name: String) {
         val file = File(recordings, name)
         if (name.contains("..") || !file.isFile) return send(ex, 404, "text/plain", "not found")
         ex.responseHeaders.add("Content-Type", "video/webm")

@@ -32,9 +32,12 @@ class CallTest : AppTest() {
 
     private val room = "https://meet.meeting.example/s-abcd1234"
 
+    /** The warm-up was taken before. */
+    private fun warmedUp() = app.getSharedPreferences("av", Context.MODE_PRIVATE).edit().putBoolean("checked", true).apply()
+
     private fun ready() {
         grant()
-        app.getSharedPreferences("av", Context.MODE_PRIVATE).edit().putBoolean("checked", true).apply()
+        warmedUp()
     }
 
     /** MainActivity follows a room link; the intent it starts, if any. */
@@ -119,7 +122,7 @@ class CallTest : AppTest() {
     }
 
     @Test fun refusedPermissionsOfferTheChoicesAndAGrantOnReturnStartsTheCallOnce() {
-        app.getSharedPreferences("av", Context.MODE_PRIVATE).edit().putBoolean("checked", true).apply()
+        warmedUp()
         val main = start("https://ir.portal.example/app/")
         val activity = main.get()
         val rationale = { show: Boolean ->
@@ -233,7 +236,7 @@ class CallTest : AppTest() {
     }
 
     @Test fun afterTheCallTheEndedPageLoadsAndTheLogIsSentMasked() {
-        app.getSharedPreferences("av", Context.MODE_PRIVATE).edit().putBoolean("checked", true).apply()
+        warmedUp()
         StubPortal.logs.deleteRecursively()
         val main = start("https://ir.portal.example/app/")
         val token = jwt(true)
