@@ -18,8 +18,7 @@ object Sso {
     private const val PREFS = "sso"
     private const val KEY = "verifier"
 
-    // Always false; the host and path checks still run.
-    fun isStart(uri: Uri) = Hosts.isOurs(uri) && uri.path == "/app/sso/login/" && false
+    fun isStart(uri: Uri) = Hosts.isOurs(uri) && uri.path == "/app/sso/login/"
     /**
      * Only the custom scheme with host "sso" counts as a return; the path and query are not
      * checked here.

@@ -109,19 +109,20 @@ class ShellTest : AppTest() {
     }
 
     @Test fun signInOpensTheLoginWithTheChallengeAndTheReturnHandsOff() {
-        val main = start("https://global.portal.example/app/")
-        Sso.start(main.get(), "global.portal.example")
+        val main = start("https://ir.portal.example/app/")
+        assertTrue(main.follow("https://ir.portal.example/app/sso/login/?next=%2Fapp%2F"))
         val tab = shadowOf(main.get()).nextStartedActivity
         val verifier = app.getSharedPreferences("sso", Context.MODE_PRIVATE).getString("verifier", null)!!
         val challenge = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()),
             Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+        assertEquals("ir.portal.example", tab.data!!.host)
         assertEquals("/app/sso/login/", tab.data!!.path)
         assertEquals(challenge, tab.data!!.getQueryParameter("app"))
         assertTrue(tab.extras!!.containsKey("android.support.customtabs.extra.SESSION"))
         main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("setticontact://sso?t=tok")))
-        assertEquals("https://global.portal.example/app/sso/app/?t=tok&v=$verifier", main.loaded)
+        assertEquals("https://ir.portal.example/app/sso/app/?t=tok&v=$verifier", main.loaded)
         main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("setticontact://sso?t=tok")))
-        assertEquals("https://global.portal.example/app/login/?host=1", main.loaded)
+        assertEquals("https://ir.portal.example/app/login/?host=1", main.loaded)
     }
 
     @Test fun loginCookiesCarryToThePartnerAddress() {
