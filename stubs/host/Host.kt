@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone that hosts the app: Robolectric plays Android, and this is the host's
- * part that the start and the tests share. It starts the stub portal, sends the app's
- * android.util.Log lines to the file that the logcat stand-in reads, lets the main looper and the
- * network run, and reads what a person would see: the page, the dialog, the started activity.
+ * part that the start and the tests share. It starts the stub portal, gives the phone its codecs
+ * (Codecs), sends the app's android.util.Log lines to the file that the logcat stand-in reads, lets
+ * the main looper and the network run, and reads what a person would see: the page, the dialog,
+ * the started activity.
  */
 package stub.host
 
@@ -34,6 +35,7 @@ object Host {
 
     fun boot() {
         StubPortal.start()
+        Codecs.install()
         ShadowLog.stream = PrintStream(FileOutputStream(System.getenv("LOGCAT_FILE") ?: "target/logcat.txt", true), true)
     }
 

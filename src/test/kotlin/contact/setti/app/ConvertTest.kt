@@ -159,21 +159,37 @@ class ConvertTest : AppTest() {
         assertTrue(ends.single() is Transcode.CanceledException)
     }
 
-    // A minimal Matroska file: EBML header, then a segment whose info gives the duration.
+    // A minimal Matroska file: EBML header, then a segment whose info gives the duration, one Opus
+    // track and a cluster of 20 ms packets.
     private fun ebml(id: Long, vararg parts: ByteArray): ByteArray {
         val body = parts.fold(ByteArray(0)) { a, b -> a + b }
         val idBytes = ByteBuffer.allocate(8).putLong(id).array().dropWhile { it == 0.toByte() }.toByteArray()
         return idBytes + ByteBuffer.allocate(8).putLong(body.size.toLong() or (1L shl 56)).array() + body
     }
 
-    private fun matroska(durationMs: Double?) = ebml(0x1A45DFA3, ebml(0x4282, "webm".toByteArray())) +
+    private fun matroska(durationMs: Double?, packets: Int = 0) = ebml(0x1A45DFA3, ebml(0x4282, "webm".toByteArray())) +
         ebml(0x18538067,
             ebml(0x1549A966, ebml(0x2AD7B1, byteArrayOf(0x0F, 0x42, 0x40)),
                 *listOfNotNull(durationMs?.let { ebml(0x4489, ByteBuffer.allocate(8).putDouble(it).array()) }).toTypedArray()),
             ebml(0x1654AE6B, ebml(0xAE, ebml(0xD7, byteArrayOf(1)), ebml(0x73C5, byteArrayOf(1)), ebml(0x83, byteArrayOf(2)),
-                ebml(0x86, "A_OPUS".toByteArray()), ebml(0x63A2, "OpusHead".toByteArray() + ByteArray(11)),
+                ebml(0x86, "A_OPUS".toByteArray()), ebml(0x63A2, "OpusHead".toByteArray() + byteArrayOf(1, 1, 0x38, 1, 0x80.toByte(), 0xBB.toByte(), 0, 0, 0, 0, 0)),
                 ebml(0xE1, ebml(0x9F, byteArrayOf(1)), ebml(0xB5, ByteBuffer.allocate(8).putDouble(48000.0).array())))),
-            ebml(0x1F43B675, ebml(0xE7, byteArrayOf(0))))
+            ebml(0x1F43B675, ebml(0xE7, byteArrayOf(0)), *Array(packets) {
+                ebml(0xA3, byteArrayOf(0x81.toByte(), (it * 20 shr 8).toByte(), (it * 20).toByte(), 0x80.toByte(), (19 shl 3).toByte(), 1, 2, 3))
+            }))
+
+    @Test fun anAudioConversionCompletesAndIsSavedInMusic() {
+        recording("lecture-3.webm", matroska(1_000.0, packets = 50))
+        send("op" to "convert", "id" to "a1", "kind" to "audio", "name" to "Lecture 3",
+            "url" to "https://ir.portal.example/recordings/lecture-3.webm")
+        val done = final("a1")
+        assertEquals(done.toString(), "done", done.getString("type"))
+        assertEquals("Saved in Music/Cantabile", done.getString("text"))
+        assertTrue(replies.indexOfFirst { it.getString("type") == "progress" } < replies.indexOf(done))
+        assertEquals("Lecture 3.m4a", media.rows.single().getAsString("_display_name"))
+        assertEquals("audio/mp4", media.rows.single().getAsString("mime_type"))
+        assertEquals("ftyp", String(media.bytes(1), 4, 4))
+    }
 
     @Test fun thePlanKeepsTheResultWithinTheSourceSize() {
         val src = File(app.cacheDir, "ten-seconds.webm").apply { writeBytes(matroska(10_000.0)) }
