@@ -185,7 +185,7 @@ class ConvertTest : AppTest() {
         val done = final("a1")
         assertEquals(done.toString(), "done", done.getString("type"))
         assertEquals("Saved in Music/Cantabile", done.getString("text"))
-        assertTrue(replies.indexOfFirst { it.getString("type") == "progress" } < replies.indexOf(done))
+        assertTrue(replies.indexOfFirst { it.getString("type") == "progress" } in 0 until replies.indexOf(done))
         assertEquals("Lecture 3.m4a", media.rows.single().getAsString("_display_name"))
         assertEquals("audio/mp4", media.rows.single().getAsString("mime_type"))
         assertEquals("ftyp", String(media.bytes(1), 4, 4))
