@@ -315,8 +315,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         when {
-            // The activity was recreated and the WebView restores its own page.
-            savedInstanceState != null -> web.restoreState(savedInstanceState)
+            // The activity was recreated and the WebView restores its own page. With no page saved
+            // (turned before one loaded), it starts as a launch does.
+            savedInstanceState != null && web.restoreState(savedInstanceState) != null -> Unit
             // A launch that carries its own link goes straight to it instead of
             // flashing the start page first. The portal check still runs behind it.
             hasOwnLink(intent) -> {
@@ -327,8 +328,8 @@ class MainActivity : AppCompatActivity() {
             }
             else -> {
                 showSplash(root)
-                // A room link at launch starts the call.
-                intent?.data?.takeIf(CallLauncher::isRoom)?.let(::startCall)
+                // A room link at launch starts the call; a recreated activity started it already.
+                if (savedInstanceState == null) intent?.data?.takeIf(CallLauncher::isRoom)?.let(::startCall)
                 Portal.check(this) {
                     // The check can answer after the activity has gone.
                     if (isFinishing || isDestroyed) return@check

@@ -262,6 +262,7 @@ class CallTest : AppTest() {
         // Back from a call into a recreated activity.
         main.follow("$room?jwt=$token")
         main.pause().stop()
+        shadowOf(main.web).pushEntryToHistory("https://ir.portal.example/app/")
         main.recreate()
         assertEquals("https://ir.portal.example/s/ended", main.loaded)
         assertTrue(Host.settle { StubPortal.logs.listFiles()!!.size == 2 })

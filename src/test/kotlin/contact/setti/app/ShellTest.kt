@@ -58,6 +58,14 @@ class ShellTest : AppTest() {
         assertEquals("https://global.portal.example/", Portal.startUrl(app))
     }
 
+    @Test fun aTurnBeforeAnyPageLoadedStillShowsTheSplashAndTheStartPage() {
+        // Recreated at once: the WebView had no page to save.
+        val main = start().recreate()
+        val root = main.get().findViewById<FrameLayout>(android.R.id.content).getChildAt(0) as FrameLayout
+        assertEquals(2, root.childCount)
+        assertEquals("https://ir.portal.example/", main.awaitPage())
+    }
+
     @Test fun ownLinkLoadsAtOnceAndAnotherHostGetsTheStartPage() {
         assertEquals("https://nin.meeting.example/app/x?y=1", start("https://nin.meeting.example/app/x?y=1").loaded)
         assertEquals("https://ir.portal.example/", start("https://elsewhere.example/app/x").awaitPage())
