@@ -34,7 +34,18 @@ class RecorderFix(private val inner: Extractor) : Extractor by inner {
      * and metadata.
      */
     override fun init(output: ExtractorOutput) {
-        inner.init(Output(output))
+        inner.init(Output(output).also { this.output = it })
+    }
+
+    private var output: Output? = null
+
+    /**
+     * After a seek the extractor starts again at a keyframe, so no Track judges it by what came
+     * before.
+     */
+    override fun seek(position: Long, timeUs: Long) {
+        inner.seek(position, timeUs)
+        output?.tracks?.forEach(Track::reset)
     }
 
     /**
@@ -43,12 +54,14 @@ class RecorderFix(private val inner: Extractor) : Extractor by inner {
     override fun getUnderlyingImplementation(): Extractor = inner
 
     private class Output(private val out: ExtractorOutput) : ExtractorOutput by out {
+        val tracks = ArrayList<Track>()
+
         override fun track(id: Int, type: Int): TrackOutput {
             // Any audio track is wrapped, but only one whose format is Opus gets its times
             // changed; other audio is staged and passed on with its own timestamps.
-            if (type == C.TRACK_TYPE_AUDIO) return Track(out.track(id, type), video = false)
+            if (type == C.TRACK_TYPE_AUDIO) return Track(out.track(id, type), video = false).also(tracks::add)
             if (type != C.TRACK_TYPE_VIDEO) return out.track(id, type)
-            return Track(out.track(id, type), true)
+            return Track(out.track(id, type), true).also(tracks::add)
         }
     }
 
@@ -70,6 +83,15 @@ class RecorderFix(private val inner: Extractor) : Extractor by inner {
          * Counts the video samples that were skipped, over the whole life of the track.
          */
         var dropped = 0; private set
+
+        /** Forgets the staged bytes, the last keyframe and the end of the last Opus sample. */
+        fun reset() {
+            len = 0
+            lastKey = -1L
+            deltasSinceKey = 0
+            skipping = false
+            audioEnd = Long.MIN_VALUE
+        }
 
         override fun format(format: Format) {
             // The Opus flag is reset on every format change, so a new non-Opus format turns

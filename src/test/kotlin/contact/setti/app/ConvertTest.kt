@@ -11,11 +11,17 @@ import androidx.media3.common.DataReader
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.extractor.DefaultExtractorInput
+import androidx.media3.extractor.Extractor
+import androidx.media3.extractor.ExtractorOutput
+import androidx.media3.extractor.PositionHolder
+import androidx.media3.extractor.SeekMap
 import androidx.media3.extractor.TrackOutput
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -239,6 +245,33 @@ class ConvertTest : AppTest() {
         assertEquals(listOf(0L, 1, 2, 3, 6, 7), out.samples.map { it.first })
         assertEquals(2, track.dropped)
         assertArrayEquals(byteArrayOf(13), out.samples.last().second)
+    }
+
+    @Test fun aSeekBackReplaysTheDeltaFramesAfterItsKeyframe() {
+        // One VP8 track and a cluster of a keyframe and two delta frames, 1 ms apart.
+        val cluster = ebml(0x1F43B675, ebml(0xE7, byteArrayOf(0)), *listOf(1, 10, 11).mapIndexed { i, b ->
+            ebml(0xA3, byteArrayOf(0x81.toByte(), 0, i.toByte(), if (i == 0) 0x80.toByte() else 0, b.toByte()))
+        }.toTypedArray())
+        val file = ebml(0x1A45DFA3, ebml(0x4282, "webm".toByteArray())) + ebml(0x18538067,
+            ebml(0x1549A966, ebml(0x2AD7B1, byteArrayOf(0x0F, 0x42, 0x40))),
+            ebml(0x1654AE6B, ebml(0xAE, ebml(0xD7, byteArrayOf(1)), ebml(0x83, byteArrayOf(1)), ebml(0x86, "V_VP8".toByteArray()))),
+            cluster)
+        val out = Out()
+        val fix = RecorderFix.factory().createExtractors().single()
+        fix.init(object : ExtractorOutput {
+            override fun track(id: Int, type: Int) = out
+            override fun endTracks() {}
+            override fun seekMap(seekMap: SeekMap) {}
+        })
+        fun readFrom(at: Int) {
+            val bytes = ByteArrayInputStream(file, at, file.size - at)
+            val input = DefaultExtractorInput({ b, o, l -> bytes.read(b, o, l).takeIf { it >= 0 } ?: C.RESULT_END_OF_INPUT }, at.toLong(), file.size.toLong())
+            while (fix.read(input, PositionHolder()) == Extractor.RESULT_CONTINUE) Unit
+        }
+        readFrom(0)
+        fix.seek((file.size - cluster.size).toLong(), 0)
+        readFrom(file.size - cluster.size)
+        assertEquals(listOf(1, 10, 11, 1, 10, 11), out.samples.map { it.second.single().toInt() })
     }
 
     @Test fun opusSamplesNeverStartBeforeThePreviousEnds() {
