@@ -184,6 +184,8 @@ object OwnRecord {
                 val body = stream?.bufferedReader()?.use { it.readText() } ?: "{}"
                 JSONObject(body)
             } catch (e: Exception) {
+                // A 200 whose body is no JSON (a login page) is no status; it counts as a failure.
+                if (code == 200) code = 0
                 JSONObject()
             }
             activity.runOnUiThread {

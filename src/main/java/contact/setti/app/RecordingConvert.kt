@@ -207,7 +207,7 @@ object RecordingConvert {
             // When converting, the download is the first 30% of the progress.
             val base = if (preset == null) 1.0 else 0.3
             download(url, src, run) { f ->
-                send(run.reply, run.id, "progress", "value" to f * base, "text" to t.getString(R.string.convert_downloading))
+                send(run.reply, run.id, "progress", "value" to (if (f < 0) -1.0 else f * base), "text" to t.getString(R.string.convert_downloading))
             }
             if (preset != null) {
                 // Prefers the size the page sent and falls back to the downloaded file's length.
@@ -303,7 +303,8 @@ object RecordingConvert {
             if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
             val total = conn.contentLengthLong
             var done = 0L
-            var lastPct = -1
+            // null until the first report, so an unknown size (-1) is reported once.
+            var lastPct: Int? = null
             conn.inputStream.use { input ->
                 FileOutputStream(to).use { out ->
                     val buf = ByteArray(256 * 1024)
