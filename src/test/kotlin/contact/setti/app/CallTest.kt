@@ -262,6 +262,7 @@ class CallTest : AppTest() {
         // Back from a call into a recreated activity.
         main.follow("$room?jwt=$token")
         main.pause().stop()
+        // The WebView saves the page it holds, as on a phone.
         shadowOf(main.web).pushEntryToHistory("https://ir.portal.example/app/")
         main.recreate()
         assertEquals("https://ir.portal.example/s/ended", main.loaded)
