@@ -47,10 +47,10 @@ class CallActivity : JitsiMeetActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             val data = BroadcastEvent(intent).data
             val room = this@CallActivity.intent.getStringExtra(EXTRA_ROOM)
-            if (data?.get("id") == "setti-guest-link" && room != null) {
+            if (data?.get("id") == GuestLink.BUTTON && room != null) {
                 GuestLink.make(this@CallActivity, Uri.parse(room))
             }
-            if (data?.get("id") == "setti-record" && room != null) {
+            if (data?.get("id") == OwnRecord.BUTTON && room != null) {
                 // the recording button in the toolbar
                 OwnRecord.pressed(this@CallActivity, Uri.parse(room))
             }

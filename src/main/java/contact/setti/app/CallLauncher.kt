@@ -62,7 +62,7 @@ object CallLauncher {
             val toolbarButtons = ArrayList<Bundle>()
             if (isModerator) {
                 toolbarButtons.add(Bundle().apply {
-                    putString("id", "setti-guest-link")
+                    putString("id", GuestLink.BUTTON)
                     putString("text", GuestLink.label(uri.getQueryParameter("lang")))
                     putString("icon", "https://${uri.host}/app/static/call/guest-link.png")
                 })
@@ -73,7 +73,7 @@ object CallLauncher {
                     .firstOrNull { it.first == "setti.ownRecord" }?.second) == "host" &&
                 isModerator)
                 toolbarButtons.add(Bundle().apply {
-                    putString("id", "setti-record")
+                    putString("id", OwnRecord.BUTTON)
                     putString("text",
                         OwnRecord.text("record", uri.getQueryParameter("lang")))
                     putString("icon", "https://${uri.host}/app/static/call/record.png")
