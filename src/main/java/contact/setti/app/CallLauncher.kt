@@ -93,7 +93,7 @@ object CallLauncher {
                 }
             }
 
-        activity.also { SettiApp.apply(it, uri.getQueryParameter("lang")) }
+        SettiApp.apply(activity, uri.getQueryParameter("lang"))
         // Set before the activity starts, so a following consumeEnded call sees this launch.
         inCall = true
         CallLog.started(uri)
