@@ -120,14 +120,14 @@ object CallLauncher {
     fun networkMark(uri: Uri): String {
         // Only the two listed hosts count as the national network and every other host gets the
         // global caption; an unknown or missing lang falls to the last branch.
-        val mesh = uri.host == "net-a.example" || uri.host == "net-b.example"
+        val national = uri.host == "net-a.example" || uri.host == "net-b.example"
         return when (uri.getQueryParameter("lang")) {
-            "de" -> if (mesh) "Nationales Netz" else "Globales Internet"
-            "fa" -> if (mesh) "شبکه ملی" else "اینترنت جهانی"
-            "ru" -> if (mesh) "Национальная сеть" else "Глобальный интернет"
-            "fr" -> if (mesh) "Réseau national" else "Internet mondial"
-            "ar" -> if (mesh) "الشبكة الوطنية" else "الإنترنت العالمي"
-            else -> if (mesh) "NIN" else "Global"
+            "de" -> if (national) "Nationales Netz" else "Globales Internet"
+            "fa" -> if (national) "شبکه ملی" else "اینترنت جهانی"
+            "ru" -> if (national) "Национальная сеть" else "Глобальный интернет"
+            "fr" -> if (national) "Réseau national" else "Internet mondial"
+            "ar" -> if (national) "الشبكة الوطنية" else "الإنترنت العالمي"
+            else -> if (national) "NIN" else "Global"
         }
     }
 
