@@ -43,7 +43,7 @@ class CallActivity : JitsiMeetActivity() {
      * buttons; EXTRA_ROOM is only set for moderators, so for other users both branches are skipped
      * even when an event arrives.
      */
-    private val guestReceiver = object : BroadcastReceiver() {
+    private val buttonReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val data = BroadcastEvent(intent).data
             val room = this@CallActivity.intent.getStringExtra(EXTRA_ROOM)
@@ -176,13 +176,13 @@ class CallActivity : JitsiMeetActivity() {
         // activity is started.
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(
-                guestReceiver,
+                buttonReceiver,
                 IntentFilter(BroadcastEvent.Type.CUSTOM_BUTTON_PRESSED.action),
             )
     }
 
     override fun onStop() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(guestReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(buttonReceiver)
         super.onStop()
     }
 
