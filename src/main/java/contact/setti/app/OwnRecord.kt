@@ -22,7 +22,7 @@ object OwnRecord {
     const val BUTTON = "setti-record"
 
     /** Texts by key, then by language; "" is the fallback language. */
-    private val T: Map<String, Map<String, String>> = mapOf(
+    private val TEXTS: Map<String, Map<String, String>> = mapOf(
         "record" to mapOf(
             "" to "Record",
             "" to "",
@@ -82,7 +82,7 @@ object OwnRecord {
     )
 
     fun text(key: String, lang: String?): String {
-        val tr = T[key] ?: return key
+        val tr = TEXTS[key] ?: return key
         return tr[lang ?: ""] ?: tr[""] ?: key
     }
 
